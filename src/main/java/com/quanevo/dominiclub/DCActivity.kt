@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentActivity
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.AuthUI.IdpConfig
 import com.firebase.ui.auth.IdpResponse
-import kotlin.jvm.JvmStatic
 
 class DCActivity : FragmentActivity() {
     companion object {
@@ -89,7 +88,7 @@ class DCActivity : FragmentActivity() {
         // "sign_in_email_enabled".
         val resourceName = getResources().getResourceEntryName(keyId)
         if (Helper.getConfigBooleanValue(resourceName)) {
-            m_authProviders.add(authMethod);
+            m_authProviders.add(authMethod)
         }
     }
 
@@ -111,7 +110,7 @@ class DCActivity : FragmentActivity() {
     }
 
     fun onAuthProvidersListCreated() {
-        val app = Helper.getDominiClubFBInstance();
+        val app = Helper.getDominiClubFBInstance()
         // Create and launch sign-in intent
         val intent = AuthUI.getInstance(app)
             .createSignInIntentBuilder()
@@ -119,7 +118,7 @@ class DCActivity : FragmentActivity() {
             .setIsSmartLockEnabled(false)
             .build()
         // The result comes back through onActivityResult with this request code.
-        startActivityForResult(intent, RC_SIGN_IN);
+        startActivityForResult(intent, RC_SIGN_IN)
     }
 
     /**
@@ -161,13 +160,13 @@ class DCActivity : FragmentActivity() {
     }
 
     fun logout() {
-        val app = Helper.getDominiClubFBInstance();
-        startLoading(true);
+        val app = Helper.getDominiClubFBInstance()
+        startLoading(true)
         AuthUI.getInstance(app)
             .signOut(this)
             .addOnCompleteListener {
                 onLogout()
-                startLoading(false);
+                startLoading(false)
             }
     }
 
@@ -208,7 +207,7 @@ class DCActivity : FragmentActivity() {
         // ----------- Close button section ------------------------------------------------------
         val closeBtn = findViewById<Button>(R.id.closeBtn)
         closeBtn.setOnClickListener {
-            onDominiClubClosedCallback();
+            onDominiClubClosedCallback()
             finish()
         }
 
