@@ -86,7 +86,7 @@ class DCActivity : FragmentActivity() {
     fun addSignInMethodIfEnabled(keyId : Int, authMethod : IdpConfig) {
         // The resource entry name is the config key, e.g. R.bool.sign_in_email_enabled looks up
         // "sign_in_email_enabled".
-        val resourceName = getResources().getResourceEntryName(keyId)
+        val resourceName = resources.getResourceEntryName(keyId)
         if (Helper.getConfigBooleanValue(resourceName)) {
             m_authProviders.add(authMethod)
         }
